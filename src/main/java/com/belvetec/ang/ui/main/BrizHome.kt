@@ -72,7 +72,7 @@ import java.util.Locale
 import kotlinx.coroutines.delay
 
 /** Вынимаем флаг-эмодзи (🇱🇻 …) из начала remarks, если провайдер его добавил. */
-private fun splitFlag(title: String): Pair<String?, String> {
+internal fun splitFlag(title: String): Pair<String?, String> {
     // Flags are pairs of regional-indicator code points (U+1F1E6..U+1F1FF). Each one takes two
     // UTF-16 chars, so the string is split by code points and not by chars. For example, "🇱🇻 -
     // Riga" gives the flag "🇱🇻" and the name "Riga".
@@ -92,7 +92,7 @@ private fun splitFlag(title: String): Pair<String?, String> {
 private fun Modifier.brizCard(shape: Shape): Modifier =
     clip(shape).background(BrizCard).border(BorderStroke(1.dp, BrizLine), shape)
 
-private fun bytes(n: Long): String {
+internal fun bytes(n: Long): String {
     val units = listOf("B", "KB", "MB", "GB", "TB")
     var v = n.toDouble(); var i = 0
     // Steps in powers of 1024 and stops at TB, so larger values stay in TB. For example, 1536
@@ -451,7 +451,7 @@ private fun ServerPicker(servers: List<Pair<String, String>>, selected: String?,
 
 /** Кружок с эмодзи-флагом; без флага — фирменный логотип на тёмной плашке. */
 @Composable
-private fun FlagBadge(flag: String?, size: Int = 40, highlighted: Boolean = false) {
+internal fun FlagBadge(flag: String?, size: Int = 40, highlighted: Boolean = false) {
     // Highlighted badges get a 2dp neon border; others get 1dp.
     Box(modifier = Modifier.size(size.dp).clip(CircleShape).background(BrizTile)
         .border(BorderStroke(if (highlighted) 2.dp else 1.dp,

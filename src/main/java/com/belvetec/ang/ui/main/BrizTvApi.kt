@@ -17,7 +17,7 @@ internal object BrizTvApi {
         .readTimeout(10, TimeUnit.SECONDS)
         .build()
 
-    private const val API = "https://tvpair.example/api/tv/"
+    private val API get() = System.getProperty("briz.tv.api", "https://tvpair.example/api/tv/")
 
     private fun post(path: String, body: JSONObject): JSONObject {
         val req = Request.Builder()

@@ -16,7 +16,7 @@ internal val refreshIcon: @Composable () -> Unit =
         Icon(
             painter = painterResource(R.drawable.ic_refresh_24dp),
             contentDescription = null,
-            tint = brizDim,
+            tint = BrizDim,
         )
     }
 

@@ -17,4 +17,4 @@ internal val retryButtonContent: @Composable RowScope.() -> Unit =
 
 /** 关闭按钮。 */
 internal val closeButtonContent: @Composable RowScope.() -> Unit =
-    @Composable { Text(stringResource(R.string.briz_tv_close), color = brizText) }
+    @Composable { Text(stringResource(R.string.briz_tv_close), color = BrizText) }

@@ -33,7 +33,7 @@ fun LazyItemScope.ServerPickerItem(
     val (guid, rawName) = items[index]
     val isSelected = guid == selectedGuid
     // First part feeds the flag badge, second is the shown name.
-    val flagName = rawName.splitFlag()
+    val flagName = splitFlag(rawName)
     // Only the selected row binds selectedFocus, so requests land there. Clickable comes before
     // padding, so the padded area also takes clicks.
     val itemModifier = Modifier
