@@ -128,6 +128,7 @@ fun AboutScreen(
                 Text(stringResource(R.string.title_oss_license))
             },
             text = {
+                Text(stringResource(R.string.oss_licenses))
             },
             containerColor = MaterialTheme.colorScheme.surface,
         )

@@ -19,7 +19,7 @@ import com.belvetec.ang.ui.main.MainAction
 import com.belvetec.ang.ui.main.MainDestination
 import com.belvetec.ang.ui.main.MainScreen
 import com.belvetec.ang.ui.main.MainViewModel
-import com.belvetec.ang.ui.main.ServerEditDialog
+import com.belvetec.ang.ui.main.ServerEditScreen
 import com.belvetec.ang.util.Utils
 
 class MainActivity : ComponentActivity() {
@@ -37,14 +37,13 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         setContent {
             AppTheme {
-                MainScreen(mainViewModel, ::onAction, ::onNavigate)
-                editGuid?.let { guid ->
-                    ServerEditDialog(
-                        profile = mainViewModel.server(guid)?.profile ?: return@let,
-                        onSave = { link -> mainViewModel.updateServer(guid, link); editGuid = null },
-                        onDismiss = { editGuid = null },
-                    )
-                }
+                val editing = editGuid?.let { mainViewModel.server(it) }
+                if (editing == null) MainScreen(mainViewModel, ::onAction, ::onNavigate)
+                else ServerEditScreen(
+                    profile = editing.profile,
+                    onSave = { link -> mainViewModel.updateServer(editing.guid, link); editGuid = null },
+                    onBack = { editGuid = null },
+                )
             }
         }
     }

@@ -120,20 +120,24 @@ private fun GroupHeader(remarks: String, usage: SubscriptionUsageInfo?, portalUr
 private fun ServerRow(server: ServerItem, selected: Boolean, onSelect: () -> Unit, onEdit: () -> Unit,
                       onShare: () -> Unit, onShareQr: () -> Unit, onRemove: () -> Unit) {
     val (flag, name) = splitFlag(server.profile.remarks)
-    Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp).clip(RoundedCornerShape(12.dp))
-        .background(if (selected) BrizLine else BrizCard).clickable(onClick = onSelect).padding(8.dp),
-        verticalAlignment = Alignment.CenterVertically) {
-        FlagBadge(flag, 36, selected)
-        Spacer(Modifier.width(10.dp))
-        Column(Modifier.weight(1f)) {
-            Text(name, color = if (selected) BrizNeon else BrizText, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            val delay = server.delay?.let { if (it < 0) stringResource(R.string.status_test_failed) else "$it ms" }.orEmpty()
-            Text("${server.profile.protocol} ${server.profile.address}:${server.profile.port} $delay",
-                color = BrizDim, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    // The actions sit on their own line, so that they keep their size in a two-column grid.
+    Column(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp).clip(RoundedCornerShape(12.dp))
+        .background(if (selected) BrizLine else BrizCard).clickable(onClick = onSelect).padding(8.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            FlagBadge(flag, 36, selected)
+            Spacer(Modifier.width(10.dp))
+            Column(Modifier.weight(1f)) {
+                Text(name, color = if (selected) BrizNeon else BrizText, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                val delay = server.delay?.let { if (it < 0) stringResource(R.string.status_test_failed) else "$it ms" }.orEmpty()
+                Text("${server.profile.protocol} ${server.profile.address}:${server.profile.port} $delay",
+                    color = BrizDim, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
         }
-        GlyphButton("✎", stringResource(R.string.action_edit), onEdit)
-        GlyphButton("⤴", stringResource(R.string.action_share), onShare)
-        GlyphButton("▦", stringResource(R.string.share_qrcode), onShareQr)
-        GlyphButton("✕", stringResource(R.string.share_remove), onRemove)
+        Row {
+            GlyphButton("✎", stringResource(R.string.action_edit), onEdit)
+            GlyphButton("⤴", stringResource(R.string.action_share), onShare)
+            GlyphButton("▦", stringResource(R.string.share_qrcode), onShareQr)
+            GlyphButton("✕", stringResource(R.string.share_remove), onRemove)
+        }
     }
 }

@@ -1,9 +1,13 @@
 package com.belvetec.ang.ui.main
 
 import androidx.compose.foundation.layout.Column
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -14,9 +18,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
 import com.belvetec.ang.R
 import com.belvetec.ang.dto.entities.ProfileItem
 import com.belvetec.ang.handler.ShareLinks
+import com.belvetec.ang.ui.compose.AppTopBar
 
 /** The confirm dialogs of the more menu's removals and of removing one server. */
 @Composable
@@ -85,13 +91,13 @@ fun ShareMethodDialog(
 
 /** Edits a server as its share link; saving reads the link again. */
 @Composable
-fun ServerEditDialog(profile: ProfileItem, onSave: (String) -> Unit, onDismiss: () -> Unit) {
+fun ServerEditScreen(profile: ProfileItem, onSave: (String) -> Unit, onBack: () -> Unit) {
     var link by remember(profile) { mutableStateOf(ShareLinks.format(profile)) }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(stringResource(R.string.title_edit_server)) },
-        text = { OutlinedTextField(link, { link = it }, Modifier.fillMaxWidth()) },
-        confirmButton = { TextButton(onClick = { onSave(link) }) { Text(stringResource(R.string.action_save)) } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(android.R.string.cancel)) } },
-    )
+    BackHandler(onBack = onBack)
+    Scaffold(topBar = { AppTopBar(stringResource(R.string.title_edit_server), onBack) }) { inner ->
+        Column(Modifier.padding(inner).padding(16.dp)) {
+            OutlinedTextField(link, { link = it }, Modifier.fillMaxWidth())
+            Button(onClick = { onSave(link) }, Modifier.padding(top = 12.dp)) { Text(stringResource(R.string.action_save)) }
+        }
+    }
 }
