@@ -76,6 +76,9 @@ class ConnectTest {
         rule.waitText("Delay: ")
         assertEquals(listOf("org.example.browser"), ShadowVpnBuilder.allowed)
 
+        rule.onNodeWithContentDescription("More options").performClick()
+        rule.onNodeWithText("Restart service").performClick()
+        runService()
         rule.onNodeWithContentDescription("Dead").performClick()
         runService()
         rule.waitText("Connected to Dead")

@@ -39,15 +39,13 @@ fun ComposeTestRule.waitText(text: String, present: Boolean = true) = waitUntil(
 }
 
 /**
- * Starts each test with no servers, default settings and the service stopped. The sandbox keeps
- * statics between tests, and the view-model factory's singleton would hand out the first test's app.
+ * Starts each test with the service stopped and a new view-model factory: the sandbox keeps statics
+ * between tests, and the factory's singleton would hand out the first test's app and its data.
  */
 class CleanState : org.junit.rules.ExternalResource() {
     override fun before() {
-        val context = ApplicationProvider.getApplicationContext<Context>()
         androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
-        listOf("briz_servers", "briz_settings").forEach { context.getSharedPreferences(it, 0).edit().clear().commit() }
         com.belvetec.ang.service.ServiceManager.running.value = false
         com.belvetec.ang.service.ServiceManager.status.value = null
     }
