@@ -145,9 +145,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val profiles = lines.mapNotNull(ShareLinks::parse)
         if (urls.isEmpty() && profiles.isEmpty()) return toast(R.string.toast_none_data)
         saveServers(servers.value + profiles.map { ServerItem(UUID.randomUUID().toString(), DEFAULT_GROUP_ID, it) })
-        val subscriptions = store.subscriptions()
         val ids = urls.map { url ->
-            subscriptions.firstOrNull { it.url == url }?.id ?: UUID.randomUUID().toString().also { id ->
+            store.subscriptions().firstOrNull { it.url == url }?.id ?: UUID.randomUUID().toString().also { id ->
                 store.saveSubscriptions(store.subscriptions() + GroupMapItem(id, android.net.Uri.parse(url).host ?: url, null, url))
             }
         }
