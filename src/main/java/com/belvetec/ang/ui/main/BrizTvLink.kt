@@ -2,6 +2,7 @@ package com.belvetec.ang.ui.main
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
@@ -112,3 +113,14 @@ private fun TvLinkContent(onSubscription: (String) -> Unit, modifier: Modifier) 
         }
     }
 }
+
+/** 重试按钮。 */
+internal val retryButtonContent: @Composable RowScope.() -> Unit =
+    @Composable {
+        // Sized in sp, so the label grows or shrinks with the user's system font size setting.
+        Text(stringResource(R.string.briz_tv_retry), fontSize = 18.sp)
+    }
+
+/** 关闭按钮。 */
+internal val closeButtonContent: @Composable RowScope.() -> Unit =
+    @Composable { Text(stringResource(R.string.briz_tv_close), color = BrizText) }
