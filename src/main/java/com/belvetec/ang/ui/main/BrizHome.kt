@@ -80,7 +80,7 @@ internal fun splitFlag(title: String): Pair<String?, String> {
     val cps = title.trim().codePoints().toArray()
     if (cps.size >= 2 && cps[0] in 0x1F1E6..0x1F1FF && cps[1] in 0x1F1E6..0x1F1FF) {
         val flag = String(cps, 0, 2)
-        val name = cps.size.let { String(cps, 2, it - 2) }
+        val name = String(cps, 2, cps.size - 2)
             .trim().trimStart('-', '—', '|', '·', ' ')
         // If the title holds only a flag, the name falls back to the whole trimmed title, so the
         // name is never blank.
@@ -143,7 +143,7 @@ fun BrizHome(
     // Таймаут ожидания подключения: 20с.
     LaunchedEffect(connectPending) {
         if (connectPending) {
-            kotlinx.coroutines.delay(20_000)
+            delay(20_000)
             connectPending = false
         }
     }
@@ -394,7 +394,7 @@ private fun SubscriptionStrip(group: GroupMapItem, addLabel: String, onAdd: () -
     }
 }
 
-/** Полный список серверов         + обновление подписки. */
+/** Полный список серверов + обновление подписки. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ServerPicker(servers: List<Pair<String, String>>, selected: String?,

@@ -25,7 +25,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.belvetec.ang.dto.entities.ProfileItem
@@ -247,7 +246,6 @@ fun MainScreen(
             floatingActionButton = {},
             contentWindowInsets = ScaffoldDefaults.contentWindowInsets,
         ) { inner ->
-            val layoutDirection = LocalLayoutDirection.current
             when {
                 usesServerList -> BrizHome(inner, mainViewModel, groups, selectedGuid, running, status, dispatch)
                 !isBriz -> Column(
